@@ -376,7 +376,7 @@ public final class SharedHardwareThrottleManager {
         }
 
         // Cache result (with timestamp for TTL-based expiry in future calls)
-        if (maxCapacity > 0) {
+        if (maxCapacity >= 0) {
             capacityCache.put(machineName, maxCapacity);
             capacityCacheTime.put(machineName, System.currentTimeMillis());
             return maxCapacity;
