@@ -22,13 +22,6 @@ public class Executor {
     }
 
     /**
-     * Ends the build running on this executor.
-     */
-    public void finish() {
-        currentExecutable = null;
-    }
-
-    /**
      * @return whether a build runs on this executor
      */
     public boolean isBusy() {
