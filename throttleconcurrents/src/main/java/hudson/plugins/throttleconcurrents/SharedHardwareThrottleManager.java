@@ -531,11 +531,11 @@ public final class SharedHardwareThrottleManager {
      */
     public static final class MachineCapacityPair extends AbstractDescribableImpl<MachineCapacityPair> {
 
+        private String machineName;
         /**
          * Integer rather than int so an unset form field stays null; getMaxWeight turns that into
          * 1.
          */
-        private String machineName;
         private Integer maxWeight;
 
         @DataBoundConstructor
